@@ -4,6 +4,7 @@ import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.api.BaseVariantOutput
 import com.android.build.gradle.internal.tasks.factory.dependsOn
+import dev.specto.android.gradle.ext.fullName
 import dev.specto.android.gradle.ext.getCapitalizedName
 import dev.specto.resilient.ExpectationException
 import dev.specto.resilient.ExpectationHandler

@@ -16,12 +16,16 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.file.FileCollection
 import org.gradle.api.provider.Property
 import org.gradle.api.provider.Provider
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 
 @Suppress("UnstableApiUsage")
 internal open class UploadVersionToSpectoTask @Inject constructor(
+    @get:Internal
     internal val endpoint: String,
+    @get:Internal
     internal val variant: ApplicationVariant,
+    @get:Internal
     internal val output: BaseVariantOutput,
     minifiedBuildId: String
 ) : DefaultTask() {
@@ -30,8 +34,10 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
      * An empty argument means there is no minified build ID. Null skips the manifest build ID
      * check in upload and is passed on as the upload's build ID.
      */
+    @get:Internal
     internal val minifiedBuildId: String? = if (minifiedBuildId.isEmpty()) null else minifiedBuildId
 
+    @get:Internal
     internal val mappingFile: File?
         get() = if (variant.buildType.isMinifyEnabled) {
             // The provider getter is looked up by name, so variants that do not expose it fall
@@ -50,6 +56,7 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
             null
         }
 
+    @get:Internal
     internal val versionName: String
         get() {
             // Read the version name from the internal variant output, when the output exposes one
@@ -113,11 +120,11 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
                 SpectoService(endpoint, logger)
                     .uploadVersion(
                         apiKey = apiKey,
-                        applicationId = variant.applicationId,
+                        appId = variant.applicationId,
                         versionCode = output.versionCode,
                         versionName = versionName,
-                        mappingFile = mappingFile,
-                        buildId = minifiedBuildId
+                        mapping = mappingFile,
+                        minifiedBuildId = minifiedBuildId
                     )
             },
             successCondition = { response -> response.success },
