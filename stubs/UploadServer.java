@@ -11,7 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class UploadServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/applications/android", exchange -> {
-            Map<String, String> query = new HashMap<>();
+            Map<String, String> query = new TreeMap<>();
             String rawQuery = exchange.getRequestURI().getRawQuery();
             for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
                 String[] kv = pair.split("=", 2);
