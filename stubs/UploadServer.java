@@ -11,9 +11,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class UploadServer {
     public static void main(String[] args) throws IOException {
@@ -42,8 +42,8 @@ public class UploadServer {
             }
             String buildId = query.get("build_id");
             if (buildId != null) {
-                Files.createDirectories(dir.resolve(buildId));
-                Files.write(dir.resolve(buildId).resolve("mapping.txt"), body);
+                Path mapping = Files.createDirectories(dir.resolve(buildId)).resolve("mapping.txt");
+                Files.write(mapping, body);
             }
             respond(exchange, 200, "text/plain", base + "/dashboard/" + query.get("bundle_id") + "/"
                     + query.get("version_name") + "/" + query.get("version_code"));

@@ -81,9 +81,10 @@ class SpectoPluginTest {
         val output = gradle(dir, "assembleRelease")
         assertTrue(output.contains("Specto dashboard for this application version: $endpoint/dashboard/dev.specto.example/1.2.3/7"), output)
         val mapping = File(dir, "build/outputs/mapping/release/mapping.txt").readText()
-        assertEquals("POST {build_id=${dir.buildId()}, bundle_id=dev.specto.example, key=example-api-key, version_code=7, " +
+        val buildId = dir.buildId()
+        assertEquals("POST {build_id=$buildId, bundle_id=dev.specto.example, key=example-api-key, version_code=7, " +
                 "version_name=1.2.3} body=${mapping.length} bytes", requests().last())
-        assertEquals(mapping, File(UploadServerStandIn.dir, "${dir.buildId()}/mapping.txt").readText())
+        assertEquals(mapping, File(UploadServerStandIn.dir, "$buildId/mapping.txt").readText())
     }
 
     @Test
