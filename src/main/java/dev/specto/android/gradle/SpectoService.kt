@@ -110,7 +110,12 @@ class SpectoService(
                 dashboardUrl = null,
                 errorMessage =
                     "Uploading the application version to Specto failed: $serverErrorMessage",
-                canRetry = connection.responseCode in CAN_RETRY_RESPONSE_CODES,
+                // With no response at all (unreachable, timed out), a later attempt may succeed.
+                canRetry = try {
+                    connection.responseCode in CAN_RETRY_RESPONSE_CODES
+                } catch (noResponse: IOException) {
+                    true
+                },
             )
         } finally {
             connection.disconnect()

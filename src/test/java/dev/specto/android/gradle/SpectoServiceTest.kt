@@ -42,5 +42,8 @@ class SpectoServiceTest {
         busy.stop(0)
         assertEquals(UploadVersionResponse(false, null, failed + "Server returned HTTP response code: 503 for URL: " +
                 "$url/applications/android?key=example-api-key&bundle_id=app.id&version_code=3&version_name=1.0", true), response)
+
+        // No server at all: a failed, retryable response, not an exception
+        assertEquals(UploadVersionResponse(false, null, failed + "Connection refused", true), upload(url))
     }
 }
