@@ -60,9 +60,9 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
     internal val versionName: String
         get() {
             // Read the version name from the internal variant output, when the output exposes one
-            val property = output::class.memberProperties.find { property -> property.name == "variantOutput" }
+            val variantOutputProperty = output::class.memberProperties.find { property -> property.name == "variantOutput" }
             @Suppress("UNCHECKED_CAST")
-            val internalVariantOutput = property?.also { it.isAccessible = true }
+            val internalVariantOutput = variantOutputProperty?.also { it.isAccessible = true }
                 ?.let { property -> property as KProperty1<Any, Any> }
                 ?.get(output)
 
